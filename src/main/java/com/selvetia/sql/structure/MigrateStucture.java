@@ -154,7 +154,7 @@ public abstract class MigrateStucture {
 	            		logger.log(Level.SEVERE,"Error execution statement:"+script.getSql(),results.getException());
 	            	}
 	            }
-	            String result="Number of scripts executed:"+numberFormat.format(scriptno)+" lines:"+numberFormat.format(lastLine)+" time seconds:"+numberFormat.format((System.currentTimeMillis() - time ));
+	            String result="Number of scripts executed:"+numberFormat.format(scriptno)+" lines:"+numberFormat.format(lastLine)+" time seconds:"+numberFormat.format((System.currentTimeMillis() - time )/1000);
 	            logger.info(result);
 	            context.sendStatus(result);
 			}finally {

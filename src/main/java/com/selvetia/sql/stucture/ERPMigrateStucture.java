@@ -138,8 +138,7 @@ public class ERPMigrateStucture extends MigrateStucture{
             "ST_VARSETARE_GETIDCONTVALUE",
             "ST_VARSETARE_GETIDCONTVALUE_CT",
             "ST_VARSETARE_GETNUMVALUE",
-            "ST_VARSETARE_GETSTRINGVALUE",
-            ""
+            "ST_VARSETARE_GETSTRINGVALUE"
     };
 
     // Decides whether an Oracle DDL statement is imported; statements for skipped schemas, objects and audit tables are rejected

@@ -1,0 +1,1 @@
+create index firme_denumire on total.firme (denumire);
