@@ -45,13 +45,13 @@ public abstract class MigrateStucture {
         // The classpath resource is copied to a real file because FileSystemResource reads from a
         // filesystem path.
         File temFile = File.createTempFile("ddl_sql_migrate", ".sql");
+        try {
         try (InputStream is = getClass().getClassLoader().getResourceAsStream(path)) {
         	if(is==null) {
         		throw new RuntimeException("No ddl sql found for :"+path);
         	}
             Files.copy(is, temFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        try {
             LoadableResource loadableResource = new FileSystemResource(null,temFile.getAbsolutePath(), Charset.forName(charset));
             DBImportReference ref = generateDBImportReference(context);
             Parser parser = ref.getParser();
