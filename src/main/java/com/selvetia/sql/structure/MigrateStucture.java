@@ -68,8 +68,7 @@ public abstract class MigrateStucture {
 	            	// Counts every parsed statement, including null and skipped ones, so the final
 	            	// total is not only executed statements.
 	            	scriptno++;
-	            	SqlStatement script=null;
-	            	script = it.next();
+	            	SqlStatement script = it.next();
 	            	if(script==null) {
 	            		continue;
 	            	}
@@ -121,7 +120,7 @@ public abstract class MigrateStucture {
 	            	
 	                    // The builder exists only when info is true, and the same flag guards
 	                    // every use of it. Each log call includes all errors appended so far.
-	                    StringBuilder sb = info?new StringBuilder("Errror script:" ).append(script.getSql()):null;;
+	                    StringBuilder sb = info?new StringBuilder("Errror script:" ).append(script.getSql()):null;
 	            		for( org.flywaydb.core.api.callback.Error  error: results.getErrors() ) {
 	            			context.sendStatus("ERROR STATE: "+error.getState());
 	            			context.sendStatus("ERROR  MSG: "+error.getMessage());
@@ -136,7 +135,7 @@ public abstract class MigrateStucture {
 	            	if(hasWarning) {
 	                    // Same pattern as the error block: the builder is only used under info,
 	                    // and logs accumulate.
-	                    StringBuilder sb = info?new StringBuilder("Warning script:" ).append(script.getSql()):null;;
+	                    StringBuilder sb = info?new StringBuilder("Warning script:" ).append(script.getSql()):null;
 	            		for( Warning  warn: results.getWarnings() ) {
 	            			context.sendStatus("WARNING STATE: "+warn.getState());
 	            			context.sendStatus("WARNING MSG: "+warn.getMessage());

@@ -28,7 +28,6 @@ public class UTILS {
     }    
     
 	private static boolean isNotPostgres(Connection con) throws SQLException {
-		 boolean isNotPostgress= !con.getMetaData().getDatabaseProductName().toUpperCase().contains("POSTGRE");
-		return isNotPostgress;
+		return !con.getMetaData().getDatabaseProductName().toUpperCase().contains("POSTGRE");
 	}
 }
