@@ -13,12 +13,12 @@ public class Main {
 	
 
 		// Only the first registered MigrateStucture provider is used; any others are ignored.
-		ServiceLoader<MigrateStucture> ms=ServiceLoader.load(MigrateStucture.class, Main.class.getClassLoader());
-		Iterator<MigrateStucture> sl=ms.iterator();
-		boolean hasNext = sl.hasNext();
-		System.out.println("iterator:"+ms+" has data:"+hasNext);
+		ServiceLoader<MigrateStucture> serviceLoader=ServiceLoader.load(MigrateStucture.class, Main.class.getClassLoader());
+		Iterator<MigrateStucture> iterator=serviceLoader.iterator();
+		boolean hasNext = iterator.hasNext();
+		System.out.println("iterator:"+serviceLoader+" has data:"+hasNext);
 		if(hasNext) {
-			MigrateStucture next = sl.next();
+			MigrateStucture next = iterator.next();
 			Launcher launcher=null;
 			if(isUILauncher()) {
 				launcher = new SwingConsole(next);

@@ -92,8 +92,8 @@ public abstract class MigrateStucture {
 	            		currentLine=script.getLineNumber();
 	            	}
 	            	// A null filter means nothing is skipped.
-	            	boolean skipc = allowImport == null?false:!allowImport.allowImport(script, ref);
-	            		if(skipc) {
+	            	boolean skip = allowImport == null?false:!allowImport.allowImport(script, ref);
+	            		if(skip) {
 	            			if(fine) {
 	            				logger.fine("Skiped statement at line :"+script.getLineNumber()+" SQL:"+script.getSql());
 	            			}
@@ -301,7 +301,7 @@ public abstract class MigrateStucture {
 	    
 	    
     public static interface StatusListener{
-    	public void printStatus(String t);
+    	public void printStatus(String status);
     }
 	
 	/**
@@ -352,9 +352,9 @@ public abstract class MigrateStucture {
 			/**
 			 * Messages are dropped silently when no listener was given.
 			 */
-			public void sendStatus(String x) {
+			public void sendStatus(String status) {
 				if(statusListener!=null) {
-					statusListener.printStatus(x);
+					statusListener.printStatus(status);
 				}
 			}
 			public Connection getDatabaseConnection() {
